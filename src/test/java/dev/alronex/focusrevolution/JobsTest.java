@@ -76,7 +76,8 @@ class JobsTest {
 
     @Test
     void toggleIsRefusedWithoutCenterDepthOrShaderPack() throws Exception {
-        String out = play(null, "shaders nodepth", "F6", "shaders off", "F6", "F6");
+        // The pack samples in the first frame, then stops reaching the mod for over a second.
+        String out = play(null, "look 12", "shaders nodepth", "wait 1.1", "F6", "shaders off", "F6", "F6");
         assertFalse(out.contains("mode ->"), out);
         assertEquals(List.of("(none)", "[Camera] Focus injection unavailable (incompatible Iris)",
                 "[Camera] Shader pack not active"), hud(out));
