@@ -41,31 +41,26 @@ public final class CenterDepthReadback {
         if (texture <= 0) {
             return Float.NaN;
         }
-        // GL_TEXTURE_BINDING_2D     = 0x8069
-        // GL_PACK_ALIGNMENT         = 0x0D05
-        // GL_PACK_ROW_LENGTH        = 0x0D02
-        // GL_PACK_SKIP_ROWS         = 0x0D03
-        // GL_PACK_SKIP_PIXELS       = 0x0D04
-        int prevTex = GL11.glGetInteger(0x8069);
+        int prevTex = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         // All pack state is captured before anything is changed, so the restores below give back
         // the caller's exact values.
-        int prevRowLength = GL11.glGetInteger(0x0D02);
-        int prevSkipRows = GL11.glGetInteger(0x0D03);
-        int prevSkipPixels = GL11.glGetInteger(0x0D04);
-        int prevAlignment = GL11.glGetInteger(0x0D05);
+        int prevRowLength = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
+        int prevSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
+        int prevSkipPixels = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
+        int prevAlignment = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
-        GL11.glPixelStorei(0x0D02, 0);
-        GL11.glPixelStorei(0x0D03, 0);
-        GL11.glPixelStorei(0x0D04, 0);
-        GL11.glPixelStorei(0x0D05, 4);
+        GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, 0);
+        GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, 0);
+        GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, 0);
+        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 4);
         // clear() resets the position to 0, so the readback fills index 0, which get(0) then
         // reads.
         DEPTH_BUF.clear();
         GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RED, GL11.GL_FLOAT, DEPTH_BUF);
-        GL11.glPixelStorei(0x0D02, prevRowLength);
-        GL11.glPixelStorei(0x0D03, prevSkipRows);
-        GL11.glPixelStorei(0x0D04, prevSkipPixels);
-        GL11.glPixelStorei(0x0D05, prevAlignment);
+        GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, prevRowLength);
+        GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, prevSkipRows);
+        GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, prevSkipPixels);
+        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, prevAlignment);
         // The texture binding is restored last, after the pack state, matching the order in which
         // it was changed.
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, prevTex);

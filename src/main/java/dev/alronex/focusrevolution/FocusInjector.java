@@ -33,33 +33,28 @@ public final class FocusInjector {
         if (texture <= 0) {
             return;
         }
-        // GL_TEXTURE_BINDING_2D   = 0x8069
-        // GL_UNPACK_ALIGNMENT     = 0x0CF5
-        // GL_UNPACK_ROW_LENGTH    = 0x0CF2
-        // GL_UNPACK_SKIP_ROWS     = 0x0CF3
-        // GL_UNPACK_SKIP_PIXELS   = 0x0CF4
-        int prevTex = GL11.glGetInteger(0x8069);
+        int prevTex = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         // The unpack state governs how glTexSubImage2D reads the client buffer, so it is saved
         // here and restored after the upload.
-        int prevRowLength = GL11.glGetInteger(0x0CF2);
-        int prevSkipRows = GL11.glGetInteger(0x0CF3);
-        int prevSkipPixels = GL11.glGetInteger(0x0CF4);
-        int prevAlignment = GL11.glGetInteger(0x0CF5);
+        int prevRowLength = GL11.glGetInteger(GL11.GL_UNPACK_ROW_LENGTH);
+        int prevSkipRows = GL11.glGetInteger(GL11.GL_UNPACK_SKIP_ROWS);
+        int prevSkipPixels = GL11.glGetInteger(GL11.GL_UNPACK_SKIP_PIXELS);
+        int prevAlignment = GL11.glGetInteger(GL11.GL_UNPACK_ALIGNMENT);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
-        GL11.glPixelStorei(0x0CF2, 0);
-        GL11.glPixelStorei(0x0CF3, 0);
-        GL11.glPixelStorei(0x0CF4, 0);
-        GL11.glPixelStorei(0x0CF5, 4);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 4);
         // The absolute put leaves the position at 0, so the upload reads the float from index 0.
         DEPTH_BUF.put(0, depth);
         // Only texel (0, 0) of level 0 is written; the rest of the texture is untouched.
         GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0,
                 0, 0, 1, 1,
                 GL11.GL_RED, GL11.GL_FLOAT, DEPTH_BUF);
-        GL11.glPixelStorei(0x0CF2, prevRowLength);
-        GL11.glPixelStorei(0x0CF3, prevSkipRows);
-        GL11.glPixelStorei(0x0CF4, prevSkipPixels);
-        GL11.glPixelStorei(0x0CF5, prevAlignment);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, prevRowLength);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, prevSkipRows);
+        GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, prevSkipPixels);
+        GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, prevAlignment);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D, prevTex);
     }
 }
