@@ -35,9 +35,9 @@ public final class DepthMath {
             return FAR_FALLBACK;
         }
         // For example, a render distance of 12 chunks gives a far plane of 192.
-        double f = mc.options.getEffectiveRenderDistance() * BLOCKS_PER_CHUNK;
+        double far = mc.options.getEffectiveRenderDistance() * BLOCKS_PER_CHUNK;
         // Requiring far > NEAR keeps far - NEAR positive in both conversions below.
-        return f > NEAR ? f : FAR_FALLBACK;
+        return far > NEAR ? far : FAR_FALLBACK;
     }
 
     /**
