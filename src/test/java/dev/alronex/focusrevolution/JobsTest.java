@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job of shared/JOBS.md, each playing sessions of the stand-in game with the mod, started
- * the way the README starts it, in a folder of its own.
+ * One test for each thing the mod does, each playing sessions of the stand-in game with the mod,
+ * started the way the README starts it, in a folder of its own.
  */
 class JobsTest {
 
